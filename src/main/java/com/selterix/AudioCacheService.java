@@ -578,7 +578,7 @@ public class AudioCacheService
             downloaderIntent.putExtra("com.selterix.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
 
-        downloaderIntent.putExtra("com.selterix.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.selterix.extra.OVERWRITE", overwrite);
         // The downloader is told to reject text/html responses for this request.
         ArrayList<String> al_unacceptableMimeTypes = new ArrayList<>();
         al_unacceptableMimeTypes.add("text/html");
@@ -1003,7 +1003,8 @@ public class AudioCacheService
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selterix.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selterix.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.selterix.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.selterix.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
 
                     } else {

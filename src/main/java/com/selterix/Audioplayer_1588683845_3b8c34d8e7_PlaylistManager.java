@@ -59,11 +59,11 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
   {
     // While saving, playlistLoader holds the write, so it is not marked cancelled; only a load is.
     if (this.status != PlaylistStatus.SAVING) {
-      if ((this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending()))) {
+      if ((this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving()))) {
         this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending()))) {
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isPreparing()))) {
       this.playlistExpander.cancel();
     }
     super.onDestroy();
@@ -175,7 +175,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -183,15 +183,15 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.author = sourcePlaylist.author;
-                expander.artwork = sourcePlaylist.artwork;
-                expander.description = sourcePlaylist.description;
+                expander.type = sourcePlaylist.type;
+                expander.source = sourcePlaylist.source;
                 expander.category = sourcePlaylist.category;
-                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.format = sourcePlaylist.format;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
-          // The expander can be cancelled from the main thread during addTracks. Its result is
+          // The expander can be cancelled from the main thread during expand. Its result is
           // then discarded and currentPlaylist is kept.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
@@ -204,7 +204,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the source playlist, before currentPlaylist is replaced by the
             // expanded one.
-            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -258,10 +258,10 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
       {
         // Taken before reading, so time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        this.playlistLoader.read(this, fileName);
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          long age = now - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.lastModified;
           // a positive maximum age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -269,9 +269,9 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
           }
           else
           {
-            playlist = this.playlistLoader.toPlaylist(this);
+            playlist = this.playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -304,7 +304,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
       }
       try
       {
-        this.playlistLoader.write(this, fileName);
+        this.playlistLoader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;

@@ -1,28 +1,28 @@
 package com.selterix;
 
 /**
- * Passes the media info result for the captured item on to the player.
+ * Passes the load result for the captured item on to the player.
  */
 final class Audioplayer_1588684182_0cd3e3f2af$16
-  implements MediaInfoLoader.ProgressListener
+  implements ResultLoader.ResultCallback
 {
-  final Audioplayer_1588684182_0cd3e3f2af player;
+  final Audioplayer_1588684687_4806c04aa2 player;
   final AudioItem val$item;
 
-  Audioplayer_1588684182_0cd3e3f2af$16(Audioplayer_1588684182_0cd3e3f2af paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1588684182_0cd3e3f2af$16(Audioplayer_1588684687_4806c04aa2 paramPlayer, AudioItem paramAudioItem)
   {
     this.player = paramPlayer;
     this.val$item = paramAudioItem;
   }
 
   @Override
-  public final void onResult(MediaInfo mediaInfo)
+  public final void onResult(LoadResult mediaInfo)
   {
-    Audioplayer_1588684182_0cd3e3f2af.access$2900(this.player, this.val$item, mediaInfo);
+    Audioplayer_1588684687_4806c04aa2.onLoadResult(this.player, this.val$item, mediaInfo);
   }
 
   @Override
-  public final void onProgress(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message as the player's error; all other progress messages
     // are ignored.

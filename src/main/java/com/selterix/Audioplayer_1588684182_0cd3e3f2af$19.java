@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1588684182_0cd3e3f2af$19
   implements Runnable
 {
-  final Audioplayer_1588684182_0cd3e3f2af player;
+  final Audioplayer_1588684687_4806c04aa2 player;
 
-  Audioplayer_1588684182_0cd3e3f2af$19(Audioplayer_1588684182_0cd3e3f2af paramPlayer)
+  Audioplayer_1588684182_0cd3e3f2af$19(Audioplayer_1588684687_4806c04aa2 paramPlayer)
   {
     this.player = paramPlayer;
   }

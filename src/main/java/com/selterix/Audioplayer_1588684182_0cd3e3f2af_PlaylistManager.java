@@ -78,12 +78,12 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			if (playlistStore != null && (playlistStore.isSaving() || playlistStore.isLoading())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPreparing() || playlistBuilder.isExpanding()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -145,7 +145,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				// can tell why nothing was loaded.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -155,7 +155,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				setCurrentPlaylist(playlist);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -182,7 +182,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 			} else if (playlist != null){
 				Resources rsrcs = getResources();
 				if (rsrcs != null) {
-					playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistBuilder != null) {
 						String[] a_fileNames = rsrcs.getStringArray(filesResId);
 						String[] a_titles = rsrcs.getStringArray(titlesResId);
@@ -190,16 +190,16 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 						String[] a_trackTypes = rsrcs.getStringArray(trackTypesResId);
 						// The expander copies these from the current playlist so the expanded
 						// playlist keeps them alongside the added tracks.
-						playlistBuilder.attributes = playlist.attributes;
-						playlistBuilder.settings = playlist.settings;
-						playlistBuilder.properties = playlist.properties;
-						playlistBuilder.extras = playlist.extras;
-						expanded = playlistBuilder.addTracks(a_fileNames, a_titles, a_descriptions, a_trackTypes).build();
+						playlistBuilder.type = playlist.type;
+						playlistBuilder.source = playlist.source;
+						playlistBuilder.category = playlist.category;
+						playlistBuilder.format = playlist.format;
+						expanded = playlistBuilder.expand(a_fileNames, a_titles, a_descriptions, a_trackTypes).toPlaylist();
 					}
 				}
 			}
 			// Checked before the null result so that a cancelled expand reports
-			// CANCELLED_EXPANDING even when build returned nothing.
+			// CANCELLED_EXPANDING even when toPlaylist returned nothing.
 			if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylistId);
@@ -220,7 +220,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				// getCurrentPlaylist see the expanded one.
 				setCurrentPlaylist(expanded);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			if (save) {
 				savePlaylist(expanded, fileName);
@@ -246,14 +246,14 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
-				long age = now - playlistStore.timestamp;
+				long age = now - playlistStore.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. Example: now
 				// 100000000, timestamp 10000000, age 90000000 exceeds 86400000, so STALE.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist p = playlistStore.toPlaylist(this);
+				Playlist p = playlistStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 				return p;
@@ -347,7 +347,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -359,7 +359,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) broadcast.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

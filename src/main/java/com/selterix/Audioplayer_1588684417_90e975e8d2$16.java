@@ -1,11 +1,11 @@
 package com.selterix;
 
-final class Audioplayer_1588684417_90e975e8d2$16 implements AudioLoader.ResultCallback {
+final class Audioplayer_1588684417_90e975e8d2$16 implements ResultLoader.ResultCallback {
 
-	final Audioplayer_1588684417_90e975e8d2 outer;
+	final Audioplayer_1588684687_4806c04aa2 outer;
 	final AudioItem audioItem;
 
-	Audioplayer_1588684417_90e975e8d2$16(Audioplayer_1588684417_90e975e8d2 outer,
+	Audioplayer_1588684417_90e975e8d2$16(Audioplayer_1588684687_4806c04aa2 outer,
 			AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
@@ -13,15 +13,15 @@ final class Audioplayer_1588684417_90e975e8d2$16 implements AudioLoader.ResultCa
 
 	@Override
 	public final void onResult(LoadResult result) {
-		outer.openAudio(audioItem, result);
+		Audioplayer_1588684687_4806c04aa2.onLoadResult(outer, audioItem, result);
 	} // onResult
 
 	@Override
-	public final void onStatus(String mediaId, int result) {
-		// Only codes -3 and -1 record the media id on the outer activity; every other code is
+	public final void onError(String mediaId, int result) {
+		// Only codes -3 and -1 record the message as the outer activity's error; every other code is
 		// ignored.
 		if (result == -3 || result == -1) {
-			outer.mediaId = mediaId;
+			outer.errorMessage = mediaId;
 		}
-	} // onStatus
+	} // onError
  } // 16

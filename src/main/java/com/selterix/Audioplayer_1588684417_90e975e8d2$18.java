@@ -2,11 +2,11 @@ package com.selterix;
 
 final class Audioplayer_1588684417_90e975e8d2$18 implements Runnable {
 
-	final Audioplayer_1588684417_90e975e8d2 outer;
+	final Audioplayer_1588684687_4806c04aa2 outer;
 	final AudioItem audioItem;
 
 	Audioplayer_1588684417_90e975e8d2$18(
-			Audioplayer_1588684417_90e975e8d2 outer,
+			Audioplayer_1588684687_4806c04aa2 outer,
 			AudioItem audioItem) {
 		this.outer = outer;
 		this.audioItem = audioItem;
@@ -14,20 +14,20 @@ final class Audioplayer_1588684417_90e975e8d2$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same flow as the track-info callback but with no track data, so only title and source
+		// Same flow as the track-info callback but with no track data, so only title and path
 		// are filled.
 		outer.removeDialog(3);
-		outer.closeSlidingPanel();
-		outer.initSlidingPanel();
-		outer.poTitle = audioItem.title;
+		Audioplayer_1588684687_4806c04aa2.clearTrackInfo(outer);
+		Audioplayer_1588684687_4806c04aa2.prepareDialog(outer);
+		outer.title = audioItem.title;
 		// Blanked so values from an earlier item do not remain in the views.
-		outer.poArtist = "";
-		outer.poAlbum = "";
-		outer.poDetails = "";
-		outer.poExtra = "";
-		outer.poSource = audioItem.source;
-		outer.setPOTextViews();
-		outer.playerOptionsShowing = true;
+		outer.artist = "";
+		outer.album = "";
+		outer.genre = "";
+		outer.comment = "";
+		outer.path = audioItem.path;
+		Audioplayer_1588684687_4806c04aa2.refreshDisplay(outer);
+		outer.showInfoDialog = true;
 		outer.showDialog(2);
 	} // run
 

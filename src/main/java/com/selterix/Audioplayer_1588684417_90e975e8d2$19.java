@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1588684417_90e975e8d2$19 implements Runnable {
 
-	final Audioplayer_1588684417_90e975e8d2 outer;
+	final Audioplayer_1588684687_4806c04aa2 outer;
 
 	Audioplayer_1588684417_90e975e8d2$19(
-			Audioplayer_1588684417_90e975e8d2 outer) {
+			Audioplayer_1588684687_4806c04aa2 outer) {
 		this.outer = outer;
 	}
 

@@ -57,10 +57,10 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
         // savePlaylist reuses the loader field, so a running save is not marked cancelled when the
         // service is destroyed. The expander is always cancelled if it is still pending or
         // running.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -75,7 +75,7 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
         if (intent != null && "com.selterix.Audioplayer_1588684417_90e975e8d2.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -176,18 +176,18 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                     expandedPlaylist = null;
                 } else if (playlist != null
                       && ((resources = getResources()) != null)) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResourceId);
                         final String[] titles = resources.getStringArray(titlesResourceId);
                         final String[] descriptions = resources.getStringArray(descriptionResourceId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                         final Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.name = playlist.name;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.location = playlist.location;
-                        playlistExpander.extra = playlist.extra;
-                        expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.type = playlist.type;
+                        playlistExpander.source = playlist.source;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.format = playlist.format;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -257,7 +257,7 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    loadTimestamp = loader.timestamp;
+                    loadTimestamp = loader.lastModified;
                     // For example, a playlist saved 25 hours ago has an age of 90,000,000 ms,
                     // above the one-day default of 86,400,000, so it is STALE. A timestamp later
                     // than now gives a negative age and is also STALE.
@@ -266,7 +266,7 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

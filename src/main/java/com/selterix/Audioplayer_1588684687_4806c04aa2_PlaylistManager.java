@@ -249,7 +249,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                     setLoadedPlaylist(playlist);
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             } else {
                 Intent intent2 = new Intent();
@@ -257,7 +257,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_STATUS, status.name());
                 intent2.putExtra(EXTRA_FILENAME, fileName);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -336,7 +336,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                         // later ACTION_SAVE writes the expanded track list.
                         setLoadedPlaylist(expandedPlaylist);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
 
                     // The save runs on this worker thread after the broadcast. The status goes
@@ -577,7 +577,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -595,7 +595,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (null != fileName) intent.putExtra(EXTRA_FILENAME, fileName);
         if (null != playlistId) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
