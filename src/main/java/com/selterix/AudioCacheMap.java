@@ -235,7 +235,8 @@ public class AudioCacheMap {
      */
     public void save(Context context, String fileName) throws IOException {
         File file = context.getFileStreamPath(fileName);
-        File temp = new File(file.getPath() + ".tmp");
+        // a temporary file of its own, as the saver and the updater may save one file at once
+        File temp = File.createTempFile(fileName + ".save", ".tmp", file.getParentFile());
         try (OutputStream out = new FileOutputStream(temp)) {
             writeTo(out);
         }

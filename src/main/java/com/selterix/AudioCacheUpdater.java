@@ -2,7 +2,6 @@ package com.selterix;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -25,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started through startForegroundService, so it must go to the foreground.
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
+        startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

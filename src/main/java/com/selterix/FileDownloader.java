@@ -115,6 +115,10 @@ public class FileDownloader extends IntentService {
             if (isCancelled(fromUri, timestamp)) {
                 temp.delete();
                 broadcast("CANCELLED", intent, null);
+            } else if (progressBytes < totalBytes) {
+                // the connection closed before the announced length arrived
+                temp.delete();
+                broadcastError(intent, "Incomplete download: " + progressBytes + " of " + totalBytes + " bytes");
             } else if (temp.renameTo(file)) {
                 broadcast("DOWNLOADED", intent, request);
             } else {

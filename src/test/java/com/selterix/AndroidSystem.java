@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,8 +67,11 @@ public final class AndroidSystem {
             running.clear();
             binds.clear();
             draining.clear();
+            // A new application is a new process: the broadcast manager of the last one goes.
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
             setStorageMounted(true);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new File(source.toString()).exists()
+            ShadowMediaPlayer.setMediaInfoProvider(source ->
+                    new File(ReflectionHelpers.<String>getField(source, "dataSource")).exists()
                     ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
         }
         return app;
