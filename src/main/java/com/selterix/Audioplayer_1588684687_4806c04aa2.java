@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,7 +55,6 @@ public class Audioplayer_1588684687_4806c04aa2 extends Activity {
     Playlist playlist;
     RecyclerView grid;
     TextView display;
-    private final Handler handler = new Handler();
     private final CacheConnection connection = new CacheConnection();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
 
@@ -155,31 +153,7 @@ public class Audioplayer_1588684687_4806c04aa2 extends Activity {
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         String uri = playlist.source + item.path;
-        String localPath = cache != null && cache.isCached(uri) ? cache.getLocalPath(uri) : null;
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            if (localPath == null) {
-                handler.post(new Audioplayer_1588684687_4806c04aa2$18(this, item));
-                return;
-            }
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(localPath);
-                TrackInfo trackInfo = new TrackInfo(
-                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
-                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
-                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)));
-                DialogCallback callback = new Audioplayer_1588684687_4806c04aa2$17(this, item);
-                handler.post(() -> callback.onResult(trackInfo));
-            } catch (RuntimeException ex) {
-                handler.post(new Audioplayer_1588684687_4806c04aa2$19(this));
-            } finally {
-                try {
-                    retriever.release();
-                } catch (Exception ex) {
-                    // nothing was opened
-                }
-            }
-        });
+        new TrackInfoTask(item).execute(cache != null && cache.isCached(uri) ? cache.getLocalPath(uri) : null);
     }
 
     private static String orEmpty(String text) {
@@ -231,6 +205,48 @@ public class Audioplayer_1588684687_4806c04aa2 extends Activity {
             } else {
                 showPlaylist(Audioplayer_1588684687_4806c04aa2_PlaylistManager.getLoadedPlaylist());
             }
+        }
+    }
+
+    /**
+     * Reads the track info of a cached file off the main thread with MediaMetadataRetriever, then
+     * shows it on the main thread. An uncached track (no file) shows its title and path only.
+     */
+    private class TrackInfoTask extends AsyncTask<String, Void, Runnable> {
+        private final AudioItem item;
+
+        TrackInfoTask(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        protected Runnable doInBackground(String... localPath) {
+            if (localPath[0] == null) {
+                return new Audioplayer_1588684687_4806c04aa2$18(Audioplayer_1588684687_4806c04aa2.this, item);
+            }
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(localPath[0]);
+                TrackInfo trackInfo = new TrackInfo(
+                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
+                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
+                        orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)));
+                DialogCallback callback = new Audioplayer_1588684687_4806c04aa2$17(Audioplayer_1588684687_4806c04aa2.this, item);
+                return () -> callback.onResult(trackInfo);
+            } catch (RuntimeException ex) {
+                return new Audioplayer_1588684687_4806c04aa2$19(Audioplayer_1588684687_4806c04aa2.this);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception ex) {
+                    // nothing was opened
+                }
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Runnable show) {
+            show.run();
         }
     }
 

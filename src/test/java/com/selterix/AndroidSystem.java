@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,14 +30,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does the system's part that Robolectric only records: it runs each started service through its
  * own onStartCommand, answers bindService with the service's binder, destroys a service that
  * stopped itself or was stopped, gives the device mounted storage and media info for every
- * existing file, and idles the main looper, IntentService workers and AsyncTasks until the app
- * settles.
+ * existing file, runs AsyncTasks on background threads, and idles the main looper, IntentService
+ * workers and AsyncTasks until the app settles.
  */
 public final class AndroidSystem {
 
@@ -45,6 +47,8 @@ public final class AndroidSystem {
     private static final Map<ComponentName, Running> running = new LinkedHashMap<>();
     private static final List<Object[]> binds = new ArrayList<>();
     private static final List<Thread> draining = new ArrayList<>();
+    private static final ExecutorService asyncThreads = Executors.newCachedThreadPool();
+    private static final AtomicInteger asyncTasks = new AtomicInteger();
 
     private static final class Running {
         final ServiceController<? extends Service> controller;
@@ -69,6 +73,7 @@ public final class AndroidSystem {
             draining.clear();
             // A new application is a new process: the broadcast manager of the last one goes.
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ShadowPausedAsyncTask.overrideExecutor(AndroidSystem::runAsyncTask);
             setStorageMounted(true);
             ShadowMediaPlayer.setMediaInfoProvider(source ->
                     new File(ReflectionHelpers.<String>getField(source, "dataSource")).exists()
@@ -133,8 +138,7 @@ public final class AndroidSystem {
                     join(thread);
                 }
                 draining.clear();
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-                while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                while (asyncTasks.get() > 0) {
                     sleep();
                 }
             }
@@ -147,6 +151,18 @@ public final class AndroidSystem {
             }
             busy |= !shadowOf(main).isIdle();
         }
+    }
+
+    // Runs an AsyncTask on a background thread, as Android does, counting it until it is done.
+    private static void runAsyncTask(Runnable task) {
+        asyncTasks.incrementAndGet();
+        asyncThreads.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                asyncTasks.decrementAndGet();
+            }
+        });
     }
 
     static boolean bind(Intent intent, ServiceConnection connection) {
