@@ -13,8 +13,6 @@ public interface AudioCacheApi {
 
     boolean download(String fromUri);
 
-    void cancelDownload(String fromUri);
-
     boolean isCached(String key);
 
     String getLocalPath(String fromUri);
