@@ -67,9 +67,8 @@ public class AudioCacheMap {
     }
 
     public void setCached(String key, boolean cached) {
-        List<String> evicted;
+        List<String> evicted = new ArrayList<>();
         synchronized (this) {
-            evicted = new ArrayList<>();
             obtain(key, evicted).cached = cached;
         }
         deleteEvicted(evicted);
@@ -118,9 +117,8 @@ public class AudioCacheMap {
     }
 
     public void setTempPath(String key, String tempPath) {
-        List<String> evicted;
+        List<String> evicted = new ArrayList<>();
         synchronized (this) {
-            evicted = new ArrayList<>();
             obtain(key, evicted).tempPath = tempPath;
         }
         deleteEvicted(evicted);
