@@ -527,12 +527,6 @@ public class AudioCacheService
             return true;
         }
 
-        // show generic message
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showDownloadNotification(notification);
-
         if (cacheMap == null ||
             fromUri == null ||
             fromUri.length() == 0) {
@@ -583,6 +577,11 @@ public class AudioCacheService
         ArrayList<String> al_unacceptableMimeTypes = new ArrayList<>();
         al_unacceptableMimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.selterix.extra.UNACCEPTABLE_MIME_TYPES", al_unacceptableMimeTypes);
+        // show generic message
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showDownloadNotification(notification);
         startService(downloaderIntent);
         // Marked after the start request. A DOWNLOADING broadcast marks it again, and that is
         // harmless because the set holds each key once.

@@ -179,6 +179,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null){
 				Resources rsrcs = getResources();
 				if (rsrcs != null) {

@@ -174,6 +174,7 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistIdentifier);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null
                       && ((resources = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

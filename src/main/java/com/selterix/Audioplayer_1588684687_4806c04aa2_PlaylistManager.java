@@ -286,6 +286,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (null != playlist) {
                     final Resources resources = this.getResources();
 

@@ -186,6 +186,12 @@ public class DownloadTest {
         AndroidSystem.settle();
         assertNotNull(find("ALREADY_IN_CACHE", a));
         assertEquals(1, (int) hits.get("/a.mp3"));
+        // only a started download is counted: the next one's end removes the notification and saves
+        String b = uri("b.mp3");
+        service.download(b);
+        AndroidSystem.settle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+        assertTrue(AudioCacheMap.load(app, "cache", 10).isCached(b));
         service.enqueueDownload(a, true, false, null);
         AndroidSystem.settle();
         assertEquals("/a.mp3#2", read(a));

@@ -185,7 +185,8 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus(app));
     }
 
-    // Job 5: CANCEL while the reader is blocked on the playlist file ends in CANCELLED_LOADING.
+    // Job 5: CANCEL while the reader is blocked on the playlist file ends in CANCELLED_LOADING, and an
+    // EXPAND queued behind it in CANCELLED_EXPANDING.
     @Test
     public void cancelDuringLoad() throws Exception {
         save("mix.json");
@@ -200,6 +201,9 @@ public class PlaylistManagerTest {
             Thread.sleep(10);
         }
         assertTrue(isLoadingOrExpanding(app));
+        Playlist playlist = new Playlist("first", "First");
+        setLoadedPlaylist(playlist);
+        app.startService(expand(null)); // queued behind the load
         app.startService(request("CANCEL", null));
         AndroidSystem.settleMain();
 
@@ -216,11 +220,12 @@ public class PlaylistManagerTest {
         writer.start();
         assertTrue("the load never opened the pipe", written.await(20, TimeUnit.SECONDS));
         AndroidSystem.settle();
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
         assertEquals(PREFIX + "broadcast.ERROR", received.get(0).getAction());
-        assertEquals("CANCELLED_LOADING", extra("STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app));
-        assertNull(getLoadedPlaylist());
+        assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", extra("STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
+        assertSame(playlist, getLoadedPlaylist());
     }
 
     // Job 6: the three earlier managers each load, with their own actions, a playlist the app's manager saved.
