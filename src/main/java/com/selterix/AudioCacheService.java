@@ -59,6 +59,7 @@ public class AudioCacheService
 
     // set while saving the cache to disk
     private String savingFileName;
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
 
     // set while loading the cache
@@ -326,6 +327,7 @@ public class AudioCacheService
         // Set before the start call so a second request for the same file is ignored until the
         // saver receiver clears this on SAVED, CANCELLED or ERROR.
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // startForegroundService requires the started service to call startForeground shortly
         // after it starts on Android O and later.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -473,8 +475,8 @@ public class AudioCacheService
     }
 
     /**
-     * lastSaveTime is stamped when the SAVED broadcast arrives, not when the save starts. Any
-     * status change after the last SAVED makes the cache dirty.
+     * lastSaveTime is the time the last save that ended in SAVED started. Any status change after
+     * it makes the cache dirty.
      */
     private boolean isDirty() {
         return lastChangeTime > lastSaveTime;
@@ -626,16 +628,17 @@ public class AudioCacheService
             return false;
         }
         final String path = cacheMap.getLocalPath(fromUri);
+        final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
             File jioFile = new File(path);
             if (jioFile.exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean result) {
-                        // cacheMap is read when the callback runs, not when the delete started.
+                        // The map is the one current when the delete started.
                         if (result) {
-                            cacheMap.setCached(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            map.setCached(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         } else {
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -822,7 +825,7 @@ public class AudioCacheService
             String fileName = intent.getStringExtra("com.selterix.extra.AUDIO_CACHE_FILENAME");
             // Every download is tagged with the cache file that was current when it was enqueued.
             // A result whose file name differs is still applied here if the current map has the
-            // key.
+            // key, and a cancel or failure also if this service still counts the download.
             boolean isCurrentFile = (fileName != null && fileName.equals(currentFileName));
 
             // started downloading the file
@@ -968,7 +971,8 @@ public class AudioCacheService
                 if (fromUri != null &&
                     fromUri.length() > 0 &&
                    (isCurrentFile ||
-                    cacheMap.hasItem(fromUri))) {
+                    cacheMap.hasItem(fromUri) ||
+                    isPending(fromUri))) {
 
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     boolean hasPending = (isCurrentFile || isPending(fromUri));
@@ -993,7 +997,8 @@ public class AudioCacheService
                 if (fromUri != null &&
                     fromUri.length() > 0 &&
                    (isCurrentFile ||
-                    cacheMap.hasItem(fromUri))) {
+                    cacheMap.hasItem(fromUri) ||
+                    isPending(fromUri))) {
 
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.selterix.extra.ERROR_MESSAGE");
@@ -1042,9 +1047,9 @@ public class AudioCacheService
                 if (fileName != null &&
                     fileName.equals(savingFileName)) {
 
-                    // Only SAVED moves lastSaveTime. Cancelled or failed saves leave the cache
-                    // dirty.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED moves lastSaveTime, to the time the save started, so changes made
+                    // while it ran stay dirty. Cancelled or failed saves leave the cache dirty.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.selterix.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1173,8 +1178,8 @@ public class AudioCacheService
                         }
 
                     } else {
-                        // LOADED for any other file is ignored here, and loadingFileName stays set
-                        // in that case.
+                        // LOADED for any other file only ends its load request: the loader has
+                        // registered its map under that name.
                         if (fileName.equals(currentFileName)) {
                             // Picks up the map the loader registered under this name and merges
                             // the in-memory map into it, so items added while loading are kept.
@@ -1188,6 +1193,8 @@ public class AudioCacheService
                             broadcastLoaded(fileName);
                             // reset loader request in order to be able to process
                             // other subsequent requests
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -3,9 +3,7 @@ package com.selterix;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import java.io.IOException;
 
@@ -21,7 +19,6 @@ public class AudioService extends Service {
 
     // the playlist that playback belongs to
     private static volatile Playlist playlist;
-    private static AudioService running;
 
     MediaPlayer player;
 
@@ -33,24 +30,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager once it expanded a playlist, with the playlist as it was before
-     * the expansion. Playback of that playlist stops, since its track list was replaced.
+     * Called by a playlist manager once it expanded a playlist's track list: playback now belongs
+     * to the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist expanded) {
-        if (expanded != null && expanded == playlist) {
-            playlist = null;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (running != null) {
-                    running.stopSelf();
-                }
-            });
-        }
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        running = this;
+        playlist = expanded;
     }
 
     @Override
@@ -74,9 +58,6 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         release();
-        if (running == this) {
-            running = null;
-        }
         super.onDestroy();
     }
 

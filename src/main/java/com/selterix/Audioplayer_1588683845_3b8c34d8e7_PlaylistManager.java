@@ -137,7 +137,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
         notLoadedIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING when the reader was cancelled or failed without throwing.
+        // LOADING when the reader was cancelled.
         notLoadedIntent.putExtra("com.selterix.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -203,9 +203,8 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist, before currentPlaylist is replaced by the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService gets the expanded playlist, before currentPlaylist is replaced by it.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();
@@ -274,6 +273,10 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -212,7 +212,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expanded);
 			if (expanded != null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,7 +236,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IO error. All but cancel
-	 * and failure leave a matching status.
+	 * leave a matching status.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		playlistStore = new Playlist.PlaylistLoader();
@@ -246,6 +246,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
 				long age = now - playlistStore.lastModified;
 				// A timestamp in the future (negative age) also counts as stale. Example: now

@@ -200,9 +200,9 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                     broadcastError(null, playlistIdentifier);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. It is called before
-                    // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist. It is called before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent;
 
@@ -271,6 +271,8 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -327,7 +327,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let AudioService know about the track list expansion
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         Intent intent2 = new Intent();
@@ -396,8 +396,11 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
 
                 loader.load(this, assetName);
 
-                // Returns null without setting a status. On cancel, the caller reports
-                // CANCELLED_LOADING.
+                // Returns null. On cancel, the caller reports CANCELLED_LOADING; a failure is
+                // ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }

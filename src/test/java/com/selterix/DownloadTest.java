@@ -244,6 +244,15 @@ public class DownloadTest {
         AndroidSystem.settle();
         assertFailed(missing, "404");
         assertFailed(page, "text/html");
+        // a failure heard after a switch to another cache file still ends the download
+        String gone = uri("missing-b.mp3");
+        service.download(gone);
+        service.switchCache("other");
+        AndroidSystem.settle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+        service.download(gone);
+        AndroidSystem.settle();
+        assertEquals(2, (int) hits.get("/missing-b.mp3"));
     }
 
     private void assertFailed(String uri, String reason) {

@@ -166,7 +166,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expand("first.json")));
         assertEquals(PlaylistStatus.EXPANDED, readStatus(app));
         assertEquals("first", extra("PLAYLIST_ID"));
-        assertNull(ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
+        assertSame(getLoadedPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertFalse(app.getFileStreamPath("first.json").exists());
         String expected = "first|http://127.0.0.1/tracks/|Morning,morning.mp3,A quiet start,audio/mpeg"
                 + "|River,river.mp3,Water and wind,audio/mpeg|Night,night.mp3,The last track,audio/mpeg";
@@ -228,7 +228,7 @@ public class PlaylistManagerTest {
         assertSame(playlist, getLoadedPlaylist());
     }
 
-    // Job 6: the three earlier managers each load, with their own actions, a playlist the app's manager saved.
+    // Job 6: the three earlier managers each load, with their own actions, a playlist the app's manager saved, and expand it.
     @Test
     public void earlierManagersLoadSavedPlaylist() {
         String saved = tracks(save("mix.json"));
@@ -251,6 +251,12 @@ public class PlaylistManagerTest {
         assertEquals(saved, tracks(Audioplayer_1588683845_3b8c34d8e7_PlaylistManager.getCurrentPlaylist()));
         assertEquals(saved, tracks(Audioplayer_1588684182_0cd3e3f2af_PlaylistManager.getCurrentPlaylist()));
         assertEquals(saved, tracks(Audioplayer_1588684417_90e975e8d2_PlaylistManager.getCurrentPlaylist()));
+        // each tells AudioService of the playlist it expanded
+        for (int i = 0; i < 3; i++) {
+            run(new Intent(expand(null)).setAction(prefixes[i] + "action.EXPAND").setComponent(loads[i].getComponent()));
+            assertEquals(prefixes[i] + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
+            assertEquals("Morning", ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist").tracks.get(0).title);
+        }
     }
 
     // Rules the jobs rest on: arrays of different lengths, an unreadable file, and a SAVE with nothing loaded.
