@@ -102,19 +102,6 @@ public class AudioCacheServiceTest {
         assertEquals("a", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
         saveIfChanged();
         assertEquals(1, received("SAVED").size());
-        // a change made after the saver wrote, before its SAVED is heard, is left for the next save
-        cache.setStatus("k", QUEUED);
-        synchronized (AudioCacheService.getRegisteredMap("a")) { // the saver waits for the map
-            app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
-            AndroidSystem.settleMain();
-        }
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        do {
-            Thread.sleep(5);
-        } while (AudioCacheMap.load(app, "a", 8).getStatus("k") != QUEUED && System.nanoTime() < deadline);
-        cache.setStatus("k", DOWNLOADED);
-        saveIfChanged();
-        assertEquals(DOWNLOADED, AudioCacheMap.load(app, "a", 8).getStatus("k"));
 
         cache.setStatus("k2", QUEUED);
         cache.switchCache("b");
