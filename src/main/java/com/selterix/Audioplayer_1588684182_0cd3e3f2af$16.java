@@ -7,18 +7,18 @@ final class Audioplayer_1588684182_0cd3e3f2af$16
   implements ResultLoader.ResultCallback
 {
   final Audioplayer_1588684687_4806c04aa2 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audioplayer_1588684182_0cd3e3f2af$16(Audioplayer_1588684687_4806c04aa2 paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1588684182_0cd3e3f2af$16(Audioplayer_1588684687_4806c04aa2 player, AudioItem item)
   {
-    this.player = paramPlayer;
-    this.val$item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult mediaInfo)
+  public final void onResult(LoadResult loadResult)
   {
-    Audioplayer_1588684687_4806c04aa2.onLoadResult(this.player, this.val$item, mediaInfo);
+    Audioplayer_1588684687_4806c04aa2.onLoadResult(this.player, this.item, loadResult);
   }
 
   @Override

@@ -4,12 +4,12 @@ final class Audioplayer_1588684182_0cd3e3f2af$17
   implements DialogCallback
 {
   final Audioplayer_1588684687_4806c04aa2 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audioplayer_1588684182_0cd3e3f2af$17(Audioplayer_1588684687_4806c04aa2 paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1588684182_0cd3e3f2af$17(Audioplayer_1588684687_4806c04aa2 player, AudioItem item)
   {
-    this.player = paramPlayer;
-    this.val$item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Audioplayer_1588684182_0cd3e3f2af$17
     // Title and path always come from the item, not from trackInfo.
     this.player.removeDialog(3);
     Audioplayer_1588684687_4806c04aa2.clearTrackInfo(this.player);
-    this.player.title = this.val$item.title;
+    this.player.title = this.item.title;
     // A null result blanks artist, album and genre rather than keeping the previous track's
     // values.
     if (trackInfo != null)
@@ -34,7 +34,7 @@ final class Audioplayer_1588684182_0cd3e3f2af$17
       this.player.genre = "";
     }
     this.player.comment = "";
-    this.player.path = this.val$item.path;
+    this.player.path = this.item.path;
     Audioplayer_1588684687_4806c04aa2.refreshDisplay(this.player);
     // Set after the fields are filled, before dialog 2 is shown.
     this.player.showInfoDialog = true;

@@ -4,12 +4,12 @@ final class Audioplayer_1588684182_0cd3e3f2af$18
   implements Runnable
 {
   final Audioplayer_1588684687_4806c04aa2 player;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audioplayer_1588684182_0cd3e3f2af$18(Audioplayer_1588684687_4806c04aa2 paramPlayer, AudioItem paramAudioItem)
+  Audioplayer_1588684182_0cd3e3f2af$18(Audioplayer_1588684687_4806c04aa2 player, AudioItem item)
   {
-    this.player = paramPlayer;
-    this.val$item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   /**
@@ -24,12 +24,12 @@ final class Audioplayer_1588684182_0cd3e3f2af$18
     // Unlike the result callback, prepareDialog runs here before the fields are set and before
     // showInfoDialog is true.
     Audioplayer_1588684687_4806c04aa2.prepareDialog(this.player);
-    this.player.title = this.val$item.title;
+    this.player.title = this.item.title;
     this.player.artist = "";
     this.player.album = "";
     this.player.genre = "";
     this.player.comment = "";
-    this.player.path = this.val$item.path;
+    this.player.path = this.item.path;
     Audioplayer_1588684687_4806c04aa2.refreshDisplay(this.player);
     this.player.showInfoDialog = true;
     this.player.showDialog(2);

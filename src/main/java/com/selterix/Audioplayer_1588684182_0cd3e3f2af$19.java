@@ -7,16 +7,15 @@ final class Audioplayer_1588684182_0cd3e3f2af$19
 {
   final Audioplayer_1588684687_4806c04aa2 player;
 
-  Audioplayer_1588684182_0cd3e3f2af$19(Audioplayer_1588684687_4806c04aa2 paramPlayer)
+  Audioplayer_1588684182_0cd3e3f2af$19(Audioplayer_1588684687_4806c04aa2 player)
   {
-    this.player = paramPlayer;
+    this.player = player;
   }
 
   @Override
   public final void run()
   {
     this.player.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

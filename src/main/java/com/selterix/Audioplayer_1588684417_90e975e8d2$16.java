@@ -17,11 +17,11 @@ final class Audioplayer_1588684417_90e975e8d2$16 implements ResultLoader.ResultC
 	} // onResult
 
 	@Override
-	public final void onError(String mediaId, int result) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message as the outer activity's error; every other code is
 		// ignored.
-		if (result == -3 || result == -1) {
-			outer.errorMessage = mediaId;
+		if (code == -3 || code == -1) {
+			outer.errorMessage = message;
 		}
 	} // onError
  } // 16
