@@ -123,7 +123,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
           {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast so receivers calling getCurrentPlaylist get the loaded
             // playlist.
             currentPlaylist = playlist;
@@ -135,9 +135,8 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
         }
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING when the reader was cancelled.
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("com.selterix.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -183,12 +182,11 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.type = sourcePlaylist.type;
-                expander.source = sourcePlaylist.source;
-                expander.category = sourcePlaylist.category;
-                expander.format = sourcePlaylist.format;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                this.playlistExpander.type = sourcePlaylist.type;
+                this.playlistExpander.source = sourcePlaylist.source;
+                this.playlistExpander.category = sourcePlaylist.category;
+                this.playlistExpander.format = sourcePlaylist.format;
+                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
             }
           }
@@ -209,7 +207,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.selterix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);
@@ -239,7 +237,6 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
         savePlaylist(currentPlaylist, intent.getStringExtra("com.selterix.PlaylistManager.extra.FILENAME"));
         return;
       }
-      "com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 
@@ -251,9 +248,8 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistLoader;
     Playlist playlist = null;
-    if (loader != null) {
+    if (this.playlistLoader != null) {
       try
       {
         // Taken before reading, so time spent reading does not count toward the age.
@@ -334,8 +330,8 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
 
   private void persistStatus(String key, PlaylistStatus value)
   {
-    // Mode 0 is Context.MODE_PRIVATE. readStatus must use the same file name.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager", 0);
+    // readStatus must use the same file name.
+    SharedPreferences sharedPreferences = getSharedPreferences("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -355,7 +351,7 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager", MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -391,11 +387,11 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
 
   private void broadcastPlaylistSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -404,17 +400,17 @@ public class Audioplayer_1588683845_3b8c34d8e7_PlaylistManager extends IntentSer
    */
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.selterix.PlaylistManager.extra.STATUS", this.status.name());
+    Intent intent = new Intent();
+    intent.setAction("com.selterix.Audioplayer_1588683845_3b8c34d8e7.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.selterix.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-      localIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.selterix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.selterix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**

@@ -261,8 +261,8 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 				return p;
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex1) {
-				ex1.printStackTrace();
+			} catch (IOException ex) {
+				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -317,8 +317,7 @@ public class Audioplayer_1588684182_0cd3e3f2af_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = cw.getSharedPreferences(PLAYLIST_MANAGER_PREF, Context.MODE_PRIVATE);
 		if (pref == null || !pref.contains(PREF_STATUS)) return status;
-		String def = PlaylistStatus.UNKNOWN.name();
-		status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, def));
+		status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 

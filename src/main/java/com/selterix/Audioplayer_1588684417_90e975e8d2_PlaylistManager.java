@@ -127,8 +127,7 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It is
-                    // still LOADING when the loader reported failure without an exception.
+                    // STATUS is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.selterix.Audioplayer_1588684417_90e975e8d2.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,12 +182,11 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
                         final String[] titles = resources.getStringArray(titlesResourceId);
                         final String[] descriptions = resources.getStringArray(descriptionResourceId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                        final Playlist.PlaylistExpander playlistExpander = expander;
-                        playlistExpander.type = playlist.type;
-                        playlistExpander.source = playlist.source;
-                        playlistExpander.category = playlist.category;
-                        playlistExpander.format = playlist.format;
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.type = playlist.type;
+                        expander.source = playlist.source;
+                        expander.category = playlist.category;
+                        expander.format = playlist.format;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -239,8 +237,8 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns a playlist only when it loaded and is fresh enough. On cancellation or reported
-     * failure it returns null and leaves the status unchanged.
+     * Returns a playlist only when it loaded and is fresh enough. On cancellation it returns null
+     * and leaves the status unchanged; a reported failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist;
@@ -384,11 +382,11 @@ public class Audioplayer_1588684417_90e975e8d2_PlaylistManager extends IntentSer
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        final Intent saveServiceIntent = new Intent();
-        saveServiceIntent.setAction("com.selterix.Audioplayer_1588684417_90e975e8d2.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        saveServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saveServiceIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(saveServiceIntent);
+        final Intent savedIntent = new Intent();
+        savedIntent.setAction("com.selterix.Audioplayer_1588684417_90e975e8d2.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("com.selterix.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**

@@ -378,11 +378,11 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
      * negative age or an age higher than the given {@code maxAgeMillis}
      * argument, when that argument is positive).
      *
-     * @param assetName the name of the playlist file.
+     * @param fileName the name of the playlist file.
      * @param maxAgeMillis the maximum age until which loading should be allowed.
      * @return the loaded Playlist object, or null if it could not be created.
      */
-    private Playlist loadPlaylist(String assetName, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
         // The loader is kept in a field so a cancel on the main thread can set its state while
@@ -394,7 +394,7 @@ public class Audioplayer_1588684687_4806c04aa2_PlaylistManager extends IntentSer
                 // counted in the age.
                 final long nowMillis = System.currentTimeMillis();
 
-                loader.load(this, assetName);
+                loader.load(this, fileName);
 
                 // Returns null. On cancel, the caller reports CANCELLED_LOADING; a failure is
                 // ERROR_LOADING.
