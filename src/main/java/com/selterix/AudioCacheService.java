@@ -105,17 +105,17 @@ public class AudioCacheService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                 "audio_cache",
                 name,
                 NotificationManager.IMPORTANCE_LOW);
             // Download progress stays quiet: low importance, no badge, no lights or vibration,
             // hidden on the lock screen.
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The field initializer already built a map. This replaces it only if it was cleared or
@@ -199,8 +199,8 @@ public class AudioCacheService
                 fileName = currentFileName;
             }
             // When true, the save is skipped unless something changed since the last SAVED.
-            boolean condition = intent.getBooleanExtra("com.selterix.extra.ONLY_IF_CHANGED", false);
-            if (!condition || isDirty()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.selterix.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isDirty()) {
                 requestSave(fileName);
             }
 
@@ -304,7 +304,6 @@ public class AudioCacheService
         if (!isDirty()) {
             return;
         }
-        long time = System.currentTimeMillis();
         startSaver(currentFileName, cacheMap);
     }
 
@@ -380,8 +379,7 @@ public class AudioCacheService
             registeredMaps == null) {
             return null;
         }
-        AudioCacheMap cacheMap = registeredMaps.get(fileName);
-        return cacheMap;
+        return registeredMaps.get(fileName);
     }
 
     /**
@@ -508,7 +506,7 @@ public class AudioCacheService
                     getApplicationContext(),
                     "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -630,8 +628,8 @@ public class AudioCacheService
         final String path = cacheMap.getLocalPath(fromUri);
         final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
-            File jioFile = new File(path);
-            if (jioFile.exists()) {
+            File file = new File(path);
+            if (file.exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onResult(boolean result) {
@@ -752,7 +750,7 @@ public class AudioCacheService
         return false;
     }
 
-    public void setFlag(String key, boolean value) {
+    public void setCached(String key, boolean value) {
         if (cacheMap != null) {
             cacheMap.setCached(key, value);
         }
@@ -861,13 +859,13 @@ public class AudioCacheService
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // start playback if requested
-                        boolean hasAutoplayIntent = intent.getBooleanExtra("com.selterix.extra.AUTOPLAY", false);
-                        if (hasAutoplayIntent) {
+                        boolean autoplay = intent.getBooleanExtra("com.selterix.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.selterix.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch(PendingIntent.CanceledException ex3) {
+                                } catch(PendingIntent.CanceledException ex) {
 
                                 }
                             }
@@ -902,7 +900,7 @@ public class AudioCacheService
                         if (fileName != null && !fileName.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent intent2 = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.selterix.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -912,13 +910,13 @@ public class AudioCacheService
                                 // Copies every original extra, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater's result can still trigger
                                 // playback.
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            intent2.putExtra("com.selterix.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent2.putExtra("com.selterix.extra.KEY", fromUri);
-                            intent2.putExtra("com.selterix.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.selterix.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.selterix.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.selterix.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1262,13 +1260,13 @@ public class AudioCacheService
                     fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.selterix.extra.PATH");
                     // start playback if requested
-                    boolean hasAutoplayIntent = intent.getBooleanExtra("com.selterix.extra.AUTOPLAY", false);
-                    if (hasAutoplayIntent) {
+                    boolean autoplay = intent.getBooleanExtra("com.selterix.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.selterix.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch(PendingIntent.CanceledException ex3) {
+                            } catch(PendingIntent.CanceledException ex) {
 
                             }
                         }

@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
         }
     }
 
-    // Job 1: switchCache saves the old file and restores a file's items; SAVE_CACHE saves changes only.
+    // switchCache saves the old file and restores a file's items; SAVE_CACHE saves changes only.
     @Test
     public void switchCacheSavesAndRestoresItems() throws Exception {
         AudioCacheService cache = start();
@@ -94,7 +94,7 @@ public class AudioCacheServiceTest {
         saveIfChanged();
         assertFalse(app.getFileStreamPath("a").exists());
 
-        cache.setFlag("k", true);
+        cache.setCached("k", true);
         cache.setStatus("k", DOWNLOADED);
         saveIfChanged();
         assertTrue(AudioCacheMap.load(app, "a", 8).isCached("k"));
@@ -117,7 +117,7 @@ public class AudioCacheServiceTest {
         assertEquals(QUEUED, cache.getCacheItem("k2").status);
     }
 
-    // Job 2: LOAD_CACHE reloads the current file, keeping the items set meanwhile.
+    // LOAD_CACHE reloads the current file, keeping the items set meanwhile.
     @Test
     public void loadCacheReloadsCurrentFile() throws Exception {
         AudioCacheService cache = start();
@@ -131,7 +131,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("LOADED").size());
     }
 
-    // Job 3: loadAndMerge folds an old file into the current map, deletes it, never merges it again.
+    // loadAndMerge folds an old file into the current map, deletes it, never merges it again.
     @Test
     public void loadAndMergeFoldsOldFileOnce() throws Exception {
         AudioCacheService cache = start();
@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("old").exists());
     }
 
-    // Job 4: a full map evicts its least recently used item and deletes that item's file.
+    // A full map evicts its least recently used item and deletes that item's file.
     @Test
     public void fullMapEvictsLeastRecentlyUsedItem() throws Exception {
         AudioCacheService cache = start();
@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
         File second = cachedTrack(cache, "http://h/1.mp3");
         assertTrue(cache.isCached("http://h/0.mp3")); // now used more recently than 1
         for (int i = 2; i <= AudioCacheService.getDefaultCapacity(); i++) {
-            cache.setFlag("http://h/" + i + ".mp3", false);
+            cache.setCached("http://h/" + i + ".mp3", false);
         }
         AndroidSystem.settle();
         List<Intent> deleted = received("DELETED");
@@ -177,7 +177,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached("http://h/0.mp3"));
     }
 
-    // Job 5: a download ending after its cache file stopped being current is recorded in that file.
+    // A download ending after its cache file stopped being current is recorded in that file.
     @Test
     public void downloadForFormerCacheIsRecordedInItsFile() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasEntry(uri));
     }
 
-    // Job 6: stopping the service saves a changed cache.
+    // Stopping the service saves a changed cache.
     @Test
     public void destroySavesChangedCache() throws Exception {
         AudioCacheService cache = start();
@@ -307,7 +307,7 @@ public class AudioCacheServiceTest {
         File file = new File(cache.getLocalPath(key));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        cache.setFlag(key, true);
+        cache.setCached(key, true);
         return file;
     }
 }
