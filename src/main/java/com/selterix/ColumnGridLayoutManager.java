@@ -134,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Only the first layout pass is of interest, so stop listening
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16, so older releases use the
                 // deprecated name.
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
