@@ -150,7 +150,7 @@ public class DownloadTest {
         return new String(Files.readAllBytes(new File(service.getLocalPath(uri)).toPath()), "UTF-8");
     }
 
-    // Job 1: two tracks download; the notification names each file, then goes; the cache is saved.
+    // Two tracks download; the notification names each file, then goes; the cache is saved.
     @Test
     public void downloadsTracksIntoTheCache() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -176,7 +176,7 @@ public class DownloadTest {
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
-    // Job 2: a cached track is not fetched again, unless overwrite is asked for or its file is gone.
+    // A cached track is not fetched again, unless overwrite is asked for or its file is gone.
     @Test
     public void cachedTrackIsFetchedAgainOnlyWhenAsked() throws Exception {
         String a = uri("a.mp3");
@@ -201,7 +201,7 @@ public class DownloadTest {
         assertEquals("/a.mp3#3", read(a));
     }
 
-    // Job 3: the autoplay intent is sent once, when the track is downloaded.
+    // The autoplay intent is sent once, when the track is downloaded.
     @Test
     public void autoplayIntentIsSentAfterDownload() {
         String a = uri("a.mp3");
@@ -216,7 +216,7 @@ public class DownloadTest {
         assertEquals(Arrays.asList(true), plays);
     }
 
-    // Job 4: cancelling a running download leaves it CANCELLED, with no file.
+    // Cancelling a running download leaves it CANCELLED, with no file.
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         String slow = uri("slow.mp3");
@@ -234,7 +234,7 @@ public class DownloadTest {
         assertFalse(new File(service.getLocalPath(slow) + ".part").exists());
     }
 
-    // Job 5: a 404 and an HTML page end in ERROR, with the URI and the reason.
+    // A 404 and an HTML page end in ERROR, with the URI and the reason.
     @Test
     public void failedDownloadsReportTheReason() {
         String missing = uri("missing.mp3");
@@ -262,7 +262,7 @@ public class DownloadTest {
         assertFalse(new File(service.getLocalPath(uri)).exists());
     }
 
-    // Job 6: the DELETE action removes the cached file.
+    // The DELETE action removes the cached file.
     @Test
     public void deleteActionRemovesTheCachedFile() {
         String a = uri("a.mp3");
@@ -278,7 +278,7 @@ public class DownloadTest {
         assertEquals(path, find("DELETED", a).getStringExtra(X + "TO_PATH"));
     }
 
-    // Job 7: without mounted storage a download is refused and nothing is fetched.
+    // Without mounted storage a download is refused and nothing is fetched.
     @Test
     public void noDownloadWithoutStorage() {
         AndroidSystem.setStorageMounted(false);

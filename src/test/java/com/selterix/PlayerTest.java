@@ -90,7 +90,7 @@ public class PlayerTest {
         return player.grid.getChildAt(position);
     }
 
-    // Job 1: the first run expands the resources' tracks and saves them; the next start loads them.
+    // The first run expands the resources' tracks and saves them; the next start loads them.
     @Test
     public void firstRunExpandsThenNextStartLoads() {
         ActivityController<Audioplayer_1588684687_4806c04aa2> first =
@@ -108,7 +108,7 @@ public class PlayerTest {
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1588684687_4806c04aa2_PlaylistManager.readStatus(next));
     }
 
-    // Job 2: a tap downloads the track from the server and AudioService plays it.
+    // A tap downloads the track from the server and AudioService plays it.
     @Test
     public void tapDownloadsAndPlays() throws Exception {
         savePlaylist("one.mp3", "two.mp3");
@@ -125,7 +125,7 @@ public class PlayerTest {
         assertNull(player.errorMessage);
     }
 
-    // Job 3: a refused download (no storage) and a failed one (404) keep and show their error.
+    // A refused download (no storage) and a failed one (404) keep and show their error.
     @Test
     public void loadErrorsAreKeptAndShown() throws Exception {
         savePlaylist("missing.mp3");
@@ -144,7 +144,7 @@ public class PlayerTest {
         assertNull(AndroidSystem.service(AudioService.class));
     }
 
-    // Job 4: a long press shows the cached file's tags, or only title and path when not cached.
+    // A long press shows the cached file's tags, or only title and path when not cached.
     @Test
     public void longPressShowsTrackInfo() throws Exception {
         savePlaylist("one.mp3", "two.mp3");
@@ -169,7 +169,7 @@ public class PlayerTest {
         assertEquals(player.getString(R.string.track_info, "", "", "", "", "two.mp3"), message);
     }
 
-    // Job 5: on a large screen the grid keeps the asked columns or takes more by the same rule.
+    // On a large screen the grid keeps the asked columns or takes more by the same rule.
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void largeScreenGridColumns() {

@@ -115,7 +115,7 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
-    // Job 1: SAVE writes the loaded playlist; a load gives FRESH, PLAYLIST_LOADED, the tracks, and tells AudioService.
+    // SAVE writes the loaded playlist; a load gives FRESH, PLAYLIST_LOADED, the tracks, and tells AudioService.
     @Test
     public void savedPlaylistLoadsBack() {
         Playlist saved = save("mix.json");
@@ -127,7 +127,7 @@ public class PlaylistManagerTest {
         assertSame(loaded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
     }
 
-    // Job 2: a playlist saved longer ago than MAX_AGE_MILLISECS is STALE; createLoadIntent's 0 accepts it.
+    // A playlist saved longer ago than MAX_AGE_MILLISECS is STALE; createLoadIntent's 0 accepts it.
     @Test
     public void oldPlaylistIsStale() throws Exception {
         save("mix.json");
@@ -145,7 +145,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(createLoadIntent(app, "mix.json")));
     }
 
-    // Job 3: a missing file is NOT_FOUND; an empty file name is an ERROR with ERROR_LOADING.
+    // A missing file is NOT_FOUND; an empty file name is an ERROR with ERROR_LOADING.
     @Test
     public void missingFileAndEmptyName() {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(request("LOAD", "missing.json")));
@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
     }
 
-    // Job 4: EXPAND builds the tracks from the arrays, tells AudioService, and with SAVE_AFTER_EXPANDING saves them.
+    // EXPAND builds the tracks from the arrays, tells AudioService, and with SAVE_AFTER_EXPANDING saves them.
     @Test
     public void expandThenSave() {
         Playlist playlist = new Playlist("first", "First start");
@@ -185,7 +185,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus(app));
     }
 
-    // Job 5: CANCEL while the reader is blocked on the playlist file ends in CANCELLED_LOADING, and an
+    // CANCEL while the reader is blocked on the playlist file ends in CANCELLED_LOADING, and an
     // EXPAND queued behind it in CANCELLED_EXPANDING.
     @Test
     public void cancelDuringLoad() throws Exception {
@@ -228,7 +228,7 @@ public class PlaylistManagerTest {
         assertSame(playlist, getLoadedPlaylist());
     }
 
-    // Job 6: the three earlier managers each load, with their own actions, a playlist the app's manager saved, and expand it.
+    // The three earlier managers each load, with their own actions, a playlist the app's manager saved, and expand it.
     @Test
     public void earlierManagersLoadSavedPlaylist() {
         String saved = tracks(save("mix.json"));
@@ -259,7 +259,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    // Rules the jobs rest on: arrays of different lengths, an unreadable file, and a SAVE with nothing loaded.
+    // Arrays of different lengths, an unreadable file, and a SAVE with nothing loaded.
     @Test
     public void errorPaths() throws Exception {
         setLoadedPlaylist(new Playlist("first", "First"));
